@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -188,19 +189,28 @@ public final class StandInServer {
             System.out.println("  Powah is not loaded");
             return;
         }
-        Powah.Generators generators = Powah.config().generators;
+        rates().forEach((generator, tiers) -> System.out.println("  " + generator + ": " + tiers));
+    }
+
+    /**
+     * Every tier's rate by generator, as Powah's generators read them.
+     */
+    public static Map<String, Map<String, Long>> rates() {
+        Map<String, Map<String, Long>> rates = new LinkedHashMap<>();
         try {
             for (Field generator : Powah.Generators.class.getFields()) {
-                Object rates = ((Powah.Generator) generator.get(generators)).generation_rates;
-                StringBuilder line = new StringBuilder("  " + generator.getName() + ":");
+                Object values = ((Powah.Generator) generator.get(Powah.config().generators))
+                        .generation_rates;
+                Map<String, Long> tiers = new LinkedHashMap<>();
                 for (Field tier : Powah.GenerationRates.class.getFields()) {
-                    line.append(' ').append(tier.getName()).append('=').append(tier.getLong(rates));
+                    tiers.put(tier.getName(), tier.getLong(values));
                 }
-                System.out.println(line);
+                rates.put(generator.getName(), tiers);
             }
         } catch (IllegalAccessException error) {
             throw new IllegalStateException(error);
         }
+        return rates;
     }
 
     public void stop() {

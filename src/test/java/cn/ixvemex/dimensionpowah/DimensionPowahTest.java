@@ -9,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +31,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import owmii.powah.Powah;
 import standin.StandInServer;
 
 /**
@@ -46,19 +43,19 @@ class DimensionPowahTest {
 
     private static Path configDir;
     private static StandInServer server;
-    private static Map<String, List<Long>> baseline;
+    private static Map<String, Map<String, Long>> baseline;
 
     @BeforeAll
-    static void startServer() throws Exception {
+    static void startServer() throws IOException {
         configDir = Files.createTempDirectory("dimensionpowah");
         server = new StandInServer(configDir);
         server.start();
-        baseline = rates();
+        baseline = StandInServer.rates();
     }
 
     @Test
     @Order(1)
-    void startRegistersConfigAndWritesDefaults() throws Exception {
+    void startRegistersConfigAndWritesDefaults() throws IOException {
         List<ModConfig> configs = ModLoadingContext.get().getConfigs();
         assertEquals(1, configs.size());
         assertEquals(ModConfig.Type.COMMON, configs.get(0).getType());
@@ -68,12 +65,12 @@ class DimensionPowahTest {
         assertTrue(written.contains("\"minecraft:the_nether=1.0\""), written);
 
         tick(SERVER, START, NETHER);
-        assertEquals(baseline, rates());
+        assertEquals(baseline, StandInServer.rates());
         tick(SERVER, END, NETHER);
     }
 
     @Test
-    void generatorListOverSharedListOverDefault() throws Exception {
+    void generatorListOverSharedListOverDefault() throws IOException {
         configure("default_multiplier = 3.0",
                 "dimension_multipliers = [\"minecraft:the_nether=2.0\"]",
                 "reactor_dimension_multipliers = [\"minecraft:the_nether=0.5\"]");
@@ -84,30 +81,30 @@ class DimensionPowahTest {
     }
 
     @Test
-    void tickScalesEveryTierAndEndRestoresBaselines() throws Exception {
+    void tickScalesEveryTierAndEndRestoresBaselines() throws IOException {
         configure("dimension_multipliers = [\"minecraft:the_nether=2.0\"]",
                 "reactor_dimension_multipliers = [\"minecraft:the_nether=0.5\"]");
         tick(SERVER, START, NETHER);
-        assertEquals(expected(2.0, "reactors", 0.5), rates());
-        assertEquals(15L, rates().get("reactors").get(0));
-        assertEquals(1280L, rates().get("furnators").get(6));
+        assertEquals(expected(2.0, "reactors", 0.5), StandInServer.rates());
+        assertEquals(15L, StandInServer.rates().get("reactors").get("starter"));
+        assertEquals(1280L, StandInServer.rates().get("furnators").get("nitro"));
         tick(SERVER, END, NETHER);
-        assertEquals(baseline, rates());
+        assertEquals(baseline, StandInServer.rates());
 
         tick(SERVER, START, "minecraft:overworld");
-        assertEquals(baseline, rates());
+        assertEquals(baseline, StandInServer.rates());
         tick(SERVER, END, "minecraft:overworld");
     }
 
     @Test
-    void reloadReachesAnAlreadyCachedDimension() throws Exception {
+    void reloadReachesAnAlreadyCachedDimension() throws IOException {
         configure("dimension_multipliers = [\"minecraft:the_nether=2.0\"]");
         tick(SERVER, START, NETHER);
         tick(SERVER, END, NETHER);
 
         configure("dimension_multipliers = [\"minecraft:the_nether=4.0\"]");
         tick(SERVER, START, NETHER);
-        assertEquals(expected(4.0, "", 4.0), rates());
+        assertEquals(expected(4.0, "", 4.0), StandInServer.rates());
         tick(SERVER, END, NETHER);
     }
 
@@ -115,23 +112,23 @@ class DimensionPowahTest {
      * Also the rule that a tick without Powah changes nothing and throws nothing.
      */
     @Test
-    void stopLetsALaterTickResolvePowahAgain() throws Exception {
+    void stopLetsALaterTickResolvePowahAgain() throws IOException {
         configure("dimension_multipliers = [\"minecraft:the_nether=2.0\"]");
         server.stop();
         ModList.get().setLoaded("powah", false);
         tick(SERVER, START, NETHER);
-        assertEquals(baseline, rates());
+        assertEquals(baseline, StandInServer.rates());
         tick(SERVER, END, NETHER);
 
         server.stop();
         ModList.get().setLoaded("powah", true);
         tick(SERVER, START, NETHER);
-        assertEquals(expected(2.0, "", 2.0), rates());
+        assertEquals(expected(2.0, "", 2.0), StandInServer.rates());
         tick(SERVER, END, NETHER);
     }
 
     @Test
-    void badEntriesAreSkippedOnTheirOwn() throws Exception {
+    void badEntriesAreSkippedOnTheirOwn() throws IOException {
         List<String> entries = List.of("minecraft:a", "=2.0", "minecraft:b=", "Bad:Id=2.0",
                 "minecraft:c=abc", "minecraft:d=NaN", "minecraft:e=Infinity", "minecraft:f=-1",
                 "minecraft:g=1000.5", "minecraft:the_nether=2.0", "minecraft:the_nether=3.0");
@@ -152,7 +149,7 @@ class DimensionPowahTest {
     }
 
     @Test
-    void anyValueOtherThanOneMakesTheSnapshotActive() throws Exception {
+    void anyValueOtherThanOneMakesTheSnapshotActive() throws IOException {
         configure();
         assertFalse(DimensionPowahConfig.snapshot().active);
         configure("reactor_dimension_multipliers = [\"minecraft:the_end=1.0\"]");
@@ -163,7 +160,7 @@ class DimensionPowahTest {
         configure("dimension_multipliers = [\"minecraft:the_end=0.0\"]");
         assertTrue(DimensionPowahConfig.snapshot().active);
         tick(SERVER, START, "minecraft:the_end");
-        assertEquals(expected(0.0, "", 0.0), rates());
+        assertEquals(expected(0.0, "", 0.0), StandInServer.rates());
         tick(SERVER, END, "minecraft:the_end");
         configure("default_multiplier = 0.0", "dimension_multipliers = []");
         assertTrue(DimensionPowahConfig.snapshot().active);
@@ -180,16 +177,16 @@ class DimensionPowahTest {
     }
 
     @Test
-    void clientTicksAndMissedEndsLeaveNoStrayValue() throws Exception {
+    void clientTicksAndMissedEndsLeaveNoStrayValue() throws IOException {
         configure("dimension_multipliers = [\"minecraft:the_nether=2.0\"]");
         tick(CLIENT, START, NETHER);
-        assertEquals(baseline, rates());
+        assertEquals(baseline, StandInServer.rates());
 
         tick(SERVER, START, NETHER);
         tick(SERVER, START, NETHER);
-        assertEquals(expected(2.0, "", 2.0), rates());
+        assertEquals(expected(2.0, "", 2.0), StandInServer.rates());
         tick(SERVER, START, "minecraft:overworld");
-        assertEquals(baseline, rates());
+        assertEquals(baseline, StandInServer.rates());
         tick(SERVER, END, "minecraft:overworld");
     }
 
@@ -209,32 +206,17 @@ class DimensionPowahTest {
     }
 
     /**
-     * Every tier's rate, by generator, as Powah's generators read them.
-     */
-    private static Map<String, List<Long>> rates() throws ReflectiveOperationException {
-        Map<String, List<Long>> rates = new HashMap<>();
-        for (Field generator : Powah.Generators.class.getFields()) {
-            Object values = ((Powah.Generator) generator.get(Powah.config().generators))
-                    .generation_rates;
-            List<Long> tiers = new ArrayList<>();
-            for (Field tier : Powah.GenerationRates.class.getFields()) {
-                tiers.add(tier.getLong(values));
-            }
-            rates.put(generator.getName(), tiers);
-        }
-        return rates;
-    }
-
-    /**
      * The baselines scaled by multiplier, and by generatorMultiplier for one generator.
      */
-    private static Map<String, List<Long>> expected(double multiplier, String generator,
-                                                    double generatorMultiplier) {
-        Map<String, List<Long>> expected = new HashMap<>();
-        baseline.forEach((name, tiers) -> expected.put(name, tiers.stream()
-                .map(rate -> PowahGenerationAccess.scaled(rate,
-                        name.equals(generator) ? generatorMultiplier : multiplier))
-                .toList()));
+    private static Map<String, Map<String, Long>> expected(double multiplier, String generator,
+                                                           double generatorMultiplier) {
+        Map<String, Map<String, Long>> expected = new HashMap<>();
+        baseline.forEach((name, tiers) -> {
+            Map<String, Long> scaled = new HashMap<>();
+            tiers.forEach((tier, rate) -> scaled.put(tier, PowahGenerationAccess.scaled(rate,
+                    name.equals(generator) ? generatorMultiplier : multiplier)));
+            expected.put(name, scaled);
+        });
         return expected;
     }
 }
