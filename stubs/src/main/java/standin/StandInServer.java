@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import cn.ixvemex.dimensionpowah.DimensionPowah;
 import com.electronwill.nightconfig.core.Config;
@@ -82,11 +83,7 @@ public final class StandInServer {
         }
 
         new DimensionPowah();
-        for (ModConfig config : ModLoadingContext.get().getConfigs()) {
-            load(config);
-            FMLJavaModLoadingContext.get().getModEventBus()
-                    .post(new ModConfigEvent.Loading(config));
-        }
+        loadConfigs(ModConfigEvent.Loading::new);
         LOGGER.info("Loaded {} from {}", modId, configDir.toAbsolutePath());
     }
 
@@ -94,10 +91,13 @@ public final class StandInServer {
      * Reads every config file again and posts the reload event, as Forge does when a file changes.
      */
     public void reload() {
+        loadConfigs(ModConfigEvent.Reloading::new);
+    }
+
+    private void loadConfigs(Function<ModConfig, ModConfigEvent> event) {
         for (ModConfig config : ModLoadingContext.get().getConfigs()) {
             load(config);
-            FMLJavaModLoadingContext.get().getModEventBus()
-                    .post(new ModConfigEvent.Reloading(config));
+            FMLJavaModLoadingContext.get().getModEventBus().post(event.apply(config));
         }
     }
 
